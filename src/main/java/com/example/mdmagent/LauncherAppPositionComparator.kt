@@ -1,0 +1,11 @@
+/*
+ * Orders launcher apps by ascending position.
+ */
+package com.example.mdmagent
+
+import kotlin.comparisons.compareValues
+
+class LauncherAppPositionComparator : Comparator<KioskManager.LauncherApp> {
+    override fun compare(o1: KioskManager.LauncherApp, o2: KioskManager.LauncherApp): Int =
+        compareValues(o1.position, o2.position)
+}

@@ -1,0 +1,7 @@
+package com.example.mdmagent
+
+data class PendingRemoteScreenshot(
+    val commandId: Int,
+    val uploadToken: String,
+    val expiresAt: String
+)

@@ -1,0 +1,25 @@
+/*
+ * Relays every check change of a group switch to
+ * MainActivity.showSmartTilesGroupDialogOnSwitchChanged, along with the dialog, handler, pump and
+ * mutable Ref holders captured at construction, so the call sees their current values when the
+ * switch is clicked.
+ */
+package com.example.mdmagent
+
+import android.widget.CompoundButton
+import java.util.LinkedHashMap
+import kotlin.jvm.internal.Ref
+
+class SmartGroupCheckedListener(
+    private val booleanRef: Ref.BooleanRef,
+    private val dialog: android.app.AlertDialog,
+    private val activity: MainActivity,
+    private val intRef: Ref.IntRef,
+    private val map: LinkedHashMap<*, *>,
+    private val handler: android.os.Handler,
+    private val pump: SmartTilesPump
+) : CompoundButton.OnCheckedChangeListener {
+    override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+        MainActivity.showSmartTilesGroupDialogOnSwitchChanged(booleanRef, dialog, activity, intRef, map, handler, pump, button, isChecked)
+    }
+}
