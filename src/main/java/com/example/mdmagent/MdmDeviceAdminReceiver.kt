@@ -9,7 +9,7 @@ class MdmDeviceAdminReceiver : DeviceAdminReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         ProvisioningStore.capture(context, intent)
         super.onReceive(context, intent)
-        if (intent.action == DevicePolicyManager.ACTION_PROFILE_PROVISIONING_COMPLETE) {
+        if (intent.action == ACTION_PROFILE_PROVISIONING_COMPLETE) {
             SyncJobService.scheduleProvisioningFinalize(context)
         }
     }

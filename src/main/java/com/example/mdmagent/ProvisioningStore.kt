@@ -69,7 +69,7 @@ object ProvisioningStore {
 
     fun autoEnroll(context: Context): String? {
         val client = AgentClient(context)
-        if (client.isRegistered) return null
+        if (client.isRegistered()) return null
         val preferences = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val server = preferences.getString("provisioning_server", null)?.trim()?.trimEnd(*charArrayOf()).orEmpty()
         val token = preferences.getString("provisioning_token", null)?.trim().orEmpty()
@@ -82,7 +82,7 @@ object ProvisioningStore {
             LocalDiagnostics.record(context, "", "Automatische Registrierung fehlgeschlagen (${error.javaClass.simpleName})")
             throw error
         }
-        if (!client.isRegistered) {
+        if (!client.isRegistered()) {
             LocalDiagnostics.record(context, "", "Registrierung ohne gültigen Geräteschlüssel")
             throw IllegalStateException("Enrollment returned without a valid device registration")
         }

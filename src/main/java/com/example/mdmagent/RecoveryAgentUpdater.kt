@@ -63,7 +63,7 @@ object RecoveryAgentUpdater {
         val km = KioskManager(context)
         // Checked before any I/O and again before the session is opened, because reading and
         // verifying a large file takes time during which admin mode or enrollment may change.
-        if (!km.isDeviceOwner || !km.isAdminMode || !AgentClient(context).requiresReEnrollment()) {
+        if (!km.isDeviceOwner() || !km.isAdminMode() || !AgentClient(context).requiresReEnrollment()) {
             throw IllegalStateException("Nur für nicht gekoppelte Device-Owner-Geräte nach lokaler Admin-PIN-Freigabe")
         }
 
@@ -116,7 +116,7 @@ object RecoveryAgentUpdater {
             if (oldSigners.isEmpty() || newSigners.isEmpty() || oldSigners != newSigners) {
                 throw IllegalStateException("Falsche APK-Signatur: bestehender Release-Signierschlüssel erforderlich")
             }
-            if (!km.isDeviceOwner || !km.isAdminMode || !AgentClient(context).requiresReEnrollment()) {
+            if (!km.isDeviceOwner() || !km.isAdminMode() || !AgentClient(context).requiresReEnrollment()) {
                 throw IllegalStateException("Adminfreigabe abgelaufen oder Gerät ist inzwischen gekoppelt")
             }
 

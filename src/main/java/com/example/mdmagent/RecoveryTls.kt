@@ -55,8 +55,7 @@ internal class RecoveryTls(qr: JSONObject, fileChannel: Boolean = false) {
             if (!privateLan) error("HTTP-Neukopplung nur mit gültigem WALTRONE-LAN-QR möglich")
             verifiedCa = null
             caDerB64 = ""
-            return
-        }
+        } else {
         val schema = if (fileChannel) "waltrone_file_channel_version" else
             "waltrone_recovery_version"
         if (qr.optInt(schema) != 1 || qr.optString("server_https_required") != "1" ||
@@ -93,6 +92,7 @@ internal class RecoveryTls(qr: JSONObject, fileChannel: Boolean = false) {
             caDerB64 = Base64.encodeToString(certificate.encoded, Base64.NO_WRAP)
         } finally {
             connection.disconnect()
+        }
         }
     }
 

@@ -130,12 +130,12 @@ object SecureDiscoveryCandidateProbe {
                 issuedAt = payload.getLong("issued_at"),
                 expiresAt = payload.getLong("expires_at"),
                 nonce = payload.getString("nonce"),
-                signature = root.getString("signature"),
-                signerCertificate = root.getString("signer_cert")
+                signatureBase64 = root.getString("signature"),
+                signerCertBase64 = root.getString("signer_cert")
             )
             // Succeeds only if verification returns the same normalized target this probe
             // connected to; any exception thrown here reaches the catch in schedule.
-            SecureMigrationVerifier.verify(intent, identity, caDer, target, expectedNonce = nonce).target == target
+            SecureMigrationVerifier.verify(intent, identity, caDer, target, expectedProbeNonce = nonce).target == target
         } finally {
             // Runs on every return path, including the early false returns above.
             connection.disconnect()

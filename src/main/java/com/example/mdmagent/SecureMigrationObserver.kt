@@ -39,8 +39,8 @@ internal object SecureMigrationObserver {
                 issuedAt = payload.getLong("issued_at"),
                 expiresAt = payload.getLong("expires_at"),
                 nonce = payload.getString("nonce"),
-                signature = envelope.getString("signature"),
-                signerCertificateB64 = envelope.getString("signer_cert"),
+                signatureBase64 = envelope.getString("signature"),
+                signerCertBase64 = envelope.getString("signer_cert"),
             )
             // Numbers may not be coerced from strings/booleans.
             if (payload.get("issued_at") !is Number || payload.get("expires_at") !is Number) {

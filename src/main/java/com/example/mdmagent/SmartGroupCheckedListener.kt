@@ -17,7 +17,7 @@ class SmartGroupCheckedListener(
     private val intRef: Ref.IntRef,
     private val map: LinkedHashMap<*, *>,
     private val handler: android.os.Handler,
-    private val pump: SmartTilesPump
+    private val pump: SmartTilesGroupPump
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
         MainActivity.showSmartTilesGroupDialogOnSwitchChanged(booleanRef, dialog, activity, intRef, map, handler, pump, button, isChecked)

@@ -350,9 +350,9 @@ object WaltroneLocalTiles {
                 if (detail.text.toString() != date) detail.text = date
             }
             redraw()
-            subscribe(card) {
+            subscribe(card, {
                 redraw()
-            }
+            })
             card.contentDescription = tile.optString("name")
             return card
         }
@@ -418,7 +418,7 @@ object WaltroneLocalTiles {
                 }
             }
             redraw()
-            subscribe(card) { redraw() }
+            subscribe(card, { redraw() })
             card.contentDescription = tile.optString("name")
             return card
         }
@@ -794,7 +794,7 @@ object WaltroneLocalTiles {
             card.addView(actions)
             // The initial draw runs only here, after both buttons exist.
             updateAdjustmentState()
-            subscribe(card) { updateAdjustmentState() }
+            subscribe(card, { updateAdjustmentState() })
         } else {
             card.addView(actions)
             redraw()

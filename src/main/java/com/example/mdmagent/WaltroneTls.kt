@@ -362,7 +362,7 @@ object WaltroneTls {
      * Übernimmt die Recovery-Bindung: HTTP-Recovery entfernt den CA-Anker,
      * sonst wird die CA geprüft und HTTPS als Pflichtkanal gesetzt.
      */
-    fun commitRecoveryBinding(context: Context, recovery: RecoveryTls, deviceKey: String) {
+    internal fun commitRecoveryBinding(context: Context, recovery: RecoveryTls, deviceKey: String) {
         check(deviceKey.length >= 32) { "Ungültiger Recovery-Geräteschlüssel" }
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().apply {
             if (recovery.isHttpRecovery) {
@@ -392,7 +392,7 @@ object WaltroneTls {
         }.apply()
     }
 
-    fun commitFileChannel(context: Context, tls: RecoveryTls) {
+    internal fun commitFileChannel(context: Context, tls: RecoveryTls) {
         val der = Base64.decode(tls.caDerB64, Base64.DEFAULT)
         val cert = CertificateFactory.getInstance("")
             .generateCertificate(der.inputStream()) as X509Certificate
