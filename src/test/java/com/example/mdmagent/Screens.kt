@@ -1,0 +1,22 @@
+package com.example.mdmagent
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+/** Texts of all visible text views under a view, in drawing order. */
+fun View.texts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is TextView -> listOf(text.toString())
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
+
+fun View.click(text: String) = findClickable(this, text)!!.performClick()
+
+private fun findClickable(view: View, text: String): View? = when {
+    view is TextView && view.text.toString() == text -> view
+    view.contentDescription?.toString() == text && view.isClickable -> view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findClickable(view.getChildAt(it), text) }
+    else -> null
+}
