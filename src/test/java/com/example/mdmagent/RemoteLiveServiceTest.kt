@@ -1,0 +1,69 @@
+package com.example.mdmagent
+
+import android.app.AlertDialog
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteLiveServiceTest {
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(30)
+        }
+        assertTrue("timed out", condition())
+    }
+
+    /** Starts the services that the app asked for, as Android would. */
+    private fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: return
+            Robolectric.buildService(RemoteLiveService::class.java, intent).create().startCommand(0, 1)
+        }
+    }
+
+    @Test
+    fun queuedScreenshotEndsAsAnUploadedImage() = StubServer().use { server ->
+        val context = TestDevice.enrolled(server)
+        SyncJobService.runSync(context)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val id = server.command("screenshot", JSONObject().put("upload_token", "u1").put("expires_at", "2026-12-31T00:00:00Z"))
+        SyncJobService.runSync(context)
+        runStartedServices()
+        val shot = File(server.data, "uploads/screenshot-$id.png")
+        waitFor { shot.exists() && File(server.data, "uploads/command-$id-result.json").readText().contains("hochgeladen") }
+        assertEquals(listOf(0x89, 'P'.code), shot.readBytes().take(2).map { it.toInt() and 0xFF })
+        assertTrue(activity.window.decorView.width > 0)
+    }
+
+    @Test
+    fun refusedApprovalIsReportedAsRefusal() = StubServer().use { server ->
+        val context = TestDevice.enrolled(server)
+        SyncJobService.runSync(context)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val id = server.command("control", JSONObject().put("kind", "tap").put("x", 10).put("y", 10))
+        SyncJobService.runSync(context)
+        val approval = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        Robolectric.buildActivity(MainActivity::class.java, approval).setup()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        runStartedServices()
+        waitFor { server.result(id).optString("message") == "Am Gerät abgelehnt" }
+        assertFalse(server.result(id).getBoolean("success"))
+        assertFalse(RemoteLiveService.controlApprovedForInfo())
+    }
+}

@@ -1,0 +1,67 @@
+package com.example.mdmagent
+
+import android.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Switch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class SmartTilesTest {
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+            Thread.sleep(30)
+        }
+        assertTrue("timed out", condition())
+    }
+
+    private fun card(view: View, title: String): View? = when {
+        view.isClickable && view.texts().contains(title) && view !is android.widget.TextView -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { card(view.getChildAt(it), title) }
+        else -> null
+    }
+
+    private fun <T : View> find(view: View, type: Class<T>): T? = when {
+        type.isInstance(view) -> type.cast(view)
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+        else -> null
+    }
+
+    @Test
+    fun homeScreenShowsTheHubsTilesAndATapSwitchesTheEntity() = StubServer().use { server ->
+        val context = TestDevice.enrolled(server)
+        SyncJobService.runSync(context)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.window.decorView.texts().contains("Erdgeschoss") }
+        assertTrue(activity.window.decorView.texts().containsAll(listOf("Kaffeemaschine", "1/2 ein", "Garten")))
+
+        card(activity.window.decorView, "Kaffeemaschine")!!.performClick()
+        val client = AgentClient(context)
+        waitFor { client.smartEntityStatuses(listOf("switch.coffee"))["switch.coffee"]!!.getString("state") == "on" }
+    }
+
+    @Test
+    fun groupSwitchSendsTheGroupCommandThroughThePump() = StubServer().use { server ->
+        val context = TestDevice.enrolled(server)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.window.decorView.texts().contains("Erdgeschoss") }
+        card(activity.window.decorView, "Erdgeschoss")!!.performLongClick()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        val groupSwitch = find(dialog.window!!.decorView, Switch::class.java)!!
+        waitFor { dialog.window!!.decorView.texts().contains("1/2 ein") }
+
+        groupSwitch.isChecked = true
+        val client = AgentClient(context)
+        waitFor { client.smartEntityStatuses(listOf("light.kitchen", "light.living_room")).values.all { it.getString("state") == "on" } }
+        assertEquals(true, groupSwitch.isChecked)
+    }
+}
