@@ -52,6 +52,7 @@ class SmartTilesTest {
     @Test
     fun groupSwitchSendsTheGroupCommandThroughThePump() = StubServer().use { server ->
         val context = TestDevice.enrolled(server)
+        SyncJobService.runSync(context)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { activity.window.decorView.texts().contains("Erdgeschoss") }
         card(activity.window.decorView, "Erdgeschoss")!!.performLongClick()
