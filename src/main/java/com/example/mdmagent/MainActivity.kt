@@ -168,7 +168,7 @@ class MainActivity : Activity() {
 
     private fun buildEnrollment(content: LinearLayout) {
         content.addView(label("Gerät registrieren", 24f))
-        val server = EditText(this).apply { hint = "Serveradresse"; setText(serverField?.text ?: kiosk.let { client.server() }); inputType = InputType.TYPE_TEXT_VARIATION_URI }
+        val server = EditText(this).apply { hint = "Serveradresse"; setText(serverField?.text ?: client.server()); inputType = InputType.TYPE_TEXT_VARIATION_URI }
         val token = EditText(this).apply { hint = "Enrollment-Token"; setText(tokenField?.text ?: "") }
         serverField = server
         tokenField = token
@@ -321,13 +321,7 @@ class MainActivity : Activity() {
     private fun openDownloads() {
         val files = RemoteFiles.list(this)
         if (files.isEmpty()) return show("Keine Downloads vorhanden")
-        val kind = when {
-            files.first().mimeType.startsWith("image/") -> "image"
-            files.first().mimeType == "application/pdf" -> "pdf"
-            files.first().mimeType.startsWith("audio/") -> "audio"
-            files.first().mimeType.startsWith("video/") -> "video"
-            else -> "text"
-        }
+        val kind = KioskMediaViewerKind.of(files.first().mimeType)
         val same = files.filter { KioskMediaViewerKind.of(it.mimeType) == kind }
         startActivity(Intent(this, KioskMediaViewerActivity::class.java)
             .putExtra(KioskMediaViewerActivity.EXTRA_KIND, kind)

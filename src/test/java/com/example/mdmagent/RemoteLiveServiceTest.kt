@@ -17,15 +17,6 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class RemoteLiveServiceTest {
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(30)
-        }
-        assertTrue("timed out", condition())
-    }
-
     /** Starts the services that the app asked for, as Android would. */
     private fun runStartedServices() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -44,7 +35,7 @@ class RemoteLiveServiceTest {
         SyncJobService.runSync(context)
         runStartedServices()
         val shot = File(server.data, "uploads/screenshot-$id.png")
-        waitFor { shot.exists() && File(server.data, "uploads/command-$id-result.json").readText().contains("hochgeladen") }
+        assertTrue("timed out", waitFor { shot.exists() && File(server.data, "uploads/command-$id-result.json").readText().contains("hochgeladen") })
         assertEquals(listOf(0x89, 'P'.code), shot.readBytes().take(2).map { it.toInt() and 0xFF })
         assertTrue(activity.window.decorView.width > 0)
     }
@@ -62,7 +53,7 @@ class RemoteLiveServiceTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         ShadowLooper.idleMainLooper()
         runStartedServices()
-        waitFor { server.result(id).optString("message") == "Am Gerät abgelehnt" }
+        assertTrue("timed out", waitFor { server.result(id).optString("message") == "Am Gerät abgelehnt" })
         assertFalse(server.result(id).getBoolean("success"))
         assertFalse(RemoteLiveService.controlApprovedForInfo())
     }

@@ -3,6 +3,8 @@ package com.example.mdmagent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.util.concurrent.TimeUnit
+import org.robolectric.shadows.ShadowLooper
 
 /** Texts of all visible text views under a view, in drawing order. */
 fun View.texts(): List<String> = when {
@@ -19,4 +21,14 @@ private fun findClickable(view: View, text: String): View? = when {
     view.contentDescription?.toString() == text && view.isClickable -> view
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findClickable(view.getChildAt(it), text) }
     else -> null
+}
+
+/** Runs the main looper (and its clock, in steps) until the condition holds or 10 s pass. */
+fun waitFor(condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition() && System.currentTimeMillis() < end) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        Thread.sleep(30)
+    }
+    return condition()
 }

@@ -11,19 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class SmartTilesTest {
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
-            Thread.sleep(30)
-        }
-        assertTrue("timed out", condition())
-    }
-
     private fun card(view: View, title: String): View? = when {
         view.isClickable && view.texts().contains(title) && view !is android.widget.TextView -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { card(view.getChildAt(it), title) }
@@ -41,12 +31,12 @@ class SmartTilesTest {
         val context = TestDevice.enrolled(server)
         SyncJobService.runSync(context)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { activity.window.decorView.texts().contains("Erdgeschoss") }
+        assertTrue("timed out", waitFor { activity.window.decorView.texts().contains("Erdgeschoss") })
         assertTrue(activity.window.decorView.texts().containsAll(listOf("Kaffeemaschine", "1/2 ein", "Garten")))
 
         card(activity.window.decorView, "Kaffeemaschine")!!.performClick()
         val client = AgentClient(context)
-        waitFor { client.smartEntityStatuses(listOf("switch.coffee"))["switch.coffee"]!!.getString("state") == "on" }
+        assertTrue("timed out", waitFor { client.smartEntityStatuses(listOf("switch.coffee"))["switch.coffee"]!!.getString("state") == "on" })
     }
 
     @Test
@@ -54,15 +44,15 @@ class SmartTilesTest {
         val context = TestDevice.enrolled(server)
         SyncJobService.runSync(context)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { activity.window.decorView.texts().contains("Erdgeschoss") }
+        assertTrue("timed out", waitFor { activity.window.decorView.texts().contains("Erdgeschoss") })
         card(activity.window.decorView, "Erdgeschoss")!!.performLongClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val groupSwitch = find(dialog.window!!.decorView, Switch::class.java)!!
-        waitFor { dialog.window!!.decorView.texts().contains("1/2 ein") }
+        assertTrue("timed out", waitFor { dialog.window!!.decorView.texts().contains("1/2 ein") })
 
         groupSwitch.isChecked = true
         val client = AgentClient(context)
-        waitFor { client.smartEntityStatuses(listOf("light.kitchen", "light.living_room")).values.all { it.getString("state") == "on" } }
+        assertTrue("timed out", waitFor { client.smartEntityStatuses(listOf("light.kitchen", "light.living_room")).values.all { it.getString("state") == "on" } })
         assertEquals(true, groupSwitch.isChecked)
     }
 }
