@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
+import android.provider.MediaStore
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,5 +57,23 @@ class RemoteLiveServiceTest {
         assertTrue("timed out", waitFor { server.result(id).optString("message") == "Am Gerät abgelehnt" })
         assertFalse(server.result(id).getBoolean("success"))
         assertFalse(RemoteLiveService.controlApprovedForInfo())
+    }
+
+    @Test
+    fun pushedFileShowsTheDownloadsTileAndOpensInTheViewer() = StubServer().use { server ->
+        Robolectric.setupContentProvider(DownloadsProvider::class.java, MediaStore.AUTHORITY)
+        server.editPolicy { it.put("kiosk_downloads_auto_enabled", true) }
+        File(server.data, "files/plan.txt").writeText("Dienstplan")
+        val context = TestDevice.enrolled(server)
+        val id = server.command("file", JSONObject().put("name", "plan.txt").put("path", "plan.txt").put("mime_type", "text/plain"))
+        SyncJobService.runSync(context)
+        assertEquals("Datei gespeichert: plan.txt", server.result(id).getString("message"))
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.window.decorView.click("Downloads")
+        val viewer = shadowOf(home).nextStartedActivity
+        assertEquals(KioskMediaViewerActivity::class.java.name, viewer.component!!.className)
+        assertEquals("text", viewer.getStringExtra(KioskMediaViewerActivity.EXTRA_KIND))
+        assertEquals(listOf("plan.txt"), viewer.getStringArrayListExtra(KioskMediaViewerActivity.EXTRA_NAMES))
+        assertFalse(Robolectric.buildActivity(KioskMediaViewerActivity::class.java, viewer).setup().get().isFinishing)
     }
 }
