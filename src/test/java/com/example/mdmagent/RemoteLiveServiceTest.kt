@@ -1,6 +1,7 @@
 package com.example.mdmagent
 
 import android.app.AlertDialog
+import android.provider.MediaStore
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,7 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
-import android.provider.MediaStore
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
