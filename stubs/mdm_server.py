@@ -13,7 +13,9 @@ runs; "{server}" in it becomes the server's own address) and the queued commands
 data/commands.jsonl, each delivered once. Command results and uploads (diagnostics, display
 reports, screenshots) are kept under data/uploads and printed. Assets are plain one-colour PNG
 placeholders. The smart-home part keeps lights, a switch and a light group in memory; entity and
-group commands change them and status reads return them.
+group commands change them and status reads return them. Its one workflow tile, "Morgenroutine",
+turns on the coffee machine and the kitchen light when run, records the run and shows it as the
+tile's last run.
 """
 import argparse
 import base64
@@ -65,6 +67,9 @@ class Hub:
             "light.garden": dict(light("Garten", False), available=False),
         }
         self.groups = {"downstairs": {"name": "Erdgeschoss", "members": ["light.kitchen", "light.living_room"]}}
+        # Workflow tile ids are 32 lowercase hex characters; the agent wires taps only for those.
+        self.workflows = {"5d2c7a0e9f3b4c1a8e6d0b7f2a9c4e11": {
+            "name": "Morgenroutine", "turns_on": ["switch.coffee", "light.kitchen"], "runs": []}}
 
     def board(self):
         tiles = []
@@ -72,6 +77,11 @@ class Hub:
             kind = entity_id.split(".", 1)[0]
             tiles.append({"id": entity_id.replace(".", "_"), "name": entity["name"], "kind": kind, "source": "ha",
                           "source_ref": entity_id, "icon": "lightbulb" if kind == "light" else "power"})
+        for workflow_id, flow in self.workflows.items():
+            last = {f"n8n_last_{k}": v for k, v in (flow["runs"][-1] if flow["runs"] else {}).items()}
+            tiles.append({"id": workflow_id, "name": flow["name"], "source": "mdm", "icon": "activity",
+                          "value": f"Läufe: {len(flow['runs'])}", "value_stale": False, "n8n_monitor": True,
+                          "n8n_active": True, "n8n_action_enabled": True, **last})
         groups = [{"id": gid, "name": g["name"], "controls_enabled": True,
                    "tile_ids": [m.replace(".", "_") for m in g["members"]]} for gid, g in self.groups.items()]
         return {"tiles": tiles, "groups": groups}
@@ -101,6 +111,17 @@ class Hub:
                 rgb = [max(0, min(255, int(c))) for c in body["rgb_color"]][:3]
                 entity.update(color_mode="rgb", rgb_color=rgb)
         return 200, self.status(entity_id)
+
+    def run_workflow(self, workflow_id):
+        flow = self.workflows.get(workflow_id)
+        if flow is None:
+            return 404, f"Unbekannter Workflow {workflow_id}"
+        results = [self.command(entity_id, {"action": "on"}) for entity_id in flow["turns_on"]]
+        failed = [answer for code, answer in results if code != 200]
+        names = ", ".join(self.entities[entity_id]["name"] for entity_id in flow["turns_on"])
+        run = {"message": "; ".join(failed) or f"{names} eingeschaltet", "value": time.strftime("%H:%M:%S"), "ok": not failed}
+        flow["runs"].append(run)
+        return 200, run
 
 
 class State:
@@ -258,6 +279,12 @@ class Handler(BaseHTTPRequestHandler):
             with LOCK:
                 code, answer = self.state.hub.command(m.group(1).replace("%2E", "."), body)
             print(f"[hub] {m.group(1)} {body.get('action')}: {code}", flush=True)
+            return self.reply(code, answer if code == 200 else {"detail": answer})
+        m = re.fullmatch(r"/api/v1/smart/workflows/([^/]+)/run", path)
+        if m:
+            with LOCK:
+                code, answer = self.state.hub.run_workflow(m.group(1))
+            print(f"[hub] Workflow {m.group(1)}: {code} {answer}", flush=True)
             return self.reply(code, answer if code == 200 else {"detail": answer})
         m = re.fullmatch(r"/api/v1/smart/groups/([^/]+)/command", path)
         if m:

@@ -54,6 +54,7 @@ class MainActivity : Activity() {
         private set
     private var smartBoard: JSONObject? = null
     private var smartStatuses: Map<String, JSONObject> = emptyMap()
+    private val runningWorkflows = mutableSetOf<String>()
     private var serverField: EditText? = null
     private var tokenField: EditText? = null
     private var clockText: TextView? = null
@@ -462,7 +463,8 @@ class MainActivity : Activity() {
         onOpenEntity = { id -> showSmartEntityDialog(id) },
         onToggleGroup = { group -> toggleGroup(group) },
         onOpenGroup = { group -> showSmartTilesGroupDialog(group) },
-        onRunN8n = { id -> show("Workflow $id wird nicht von diesem Server ausgeführt") },
+        onRunN8n = { id -> runWorkflow(id) },
+        runningN8nTiles = runningWorkflows,
     )
 
     /** Fetches the board and the statuses of its tiles off the main thread, then redraws. */
@@ -500,6 +502,26 @@ class MainActivity : Activity() {
                 refreshSmartEntities()
             }
         }
+    }
+
+    /** Asks first, then runs the workflow tile on the server; the tile shows as running meanwhile. */
+    private fun runWorkflow(tileId: String) {
+        val tiles = smartBoard?.optJSONArray("tiles")
+        val name = (0 until (tiles?.length() ?: 0)).mapNotNull { tiles!!.optJSONObject(it) }.firstOrNull { it.optString("id") == tileId }?.optString("name")
+        AlertDialog.Builder(this).setTitle("Workflow starten?").setMessage(name ?: tileId)
+            .setPositiveButton("Starten") { _, _ ->
+                runningWorkflows += tileId
+                render()
+                smartControlExecutor.execute {
+                    val result = runCatching { client.smartRunWorkflow(tileId) }
+                    runOnUiThread {
+                        runningWorkflows -= tileId
+                        show(result.fold({ it.optString("message", "Workflow ausgeführt") }, { "Nicht ausgeführt: ${it.message ?: "Keine Verbindung"}" }))
+                        refreshSmartEntities()
+                    }
+                }
+            }
+            .setNegativeButton("Abbrechen", null).show()
     }
 
     private fun groupMembers(group: JSONObject): List<String> {

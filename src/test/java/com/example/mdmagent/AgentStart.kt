@@ -26,8 +26,8 @@ class AgentStart {
         else -> emptyList()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+    private fun waitFor(millis: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (!condition() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
             Thread.sleep(50)
@@ -72,11 +72,12 @@ class AgentStart {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             ShadowLooper.idleMainLooper()
         }
+        waitFor(2_000) { false } // lets a click's server call (a switch, a workflow run) and the redraw finish
         println("\n> ${activity.statusMessage}")
         shadowOf(context as android.app.Application).nextStartedActivity?.let { println("> gestartet: ${it.component?.className ?: it.action}") }
         (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { dialog ->
             println("\n===== Dialog: ${shadowOf(dialog).title} =====")
-            shadowOf(dialog).items?.forEach { println("  $it") }
+            dialog.listView?.adapter?.let { items -> (0 until items.count).forEach { println("  ${items.getItem(it)}") } }
             shadowOf(dialog).message?.let { println("  $it") }
         }
         print("Bildschirm", activity)

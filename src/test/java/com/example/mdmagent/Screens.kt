@@ -14,7 +14,9 @@ fun View.texts(): List<String> = when {
     else -> emptyList()
 }
 
-fun View.click(text: String) = findClickable(this, text)!!.performClick()
+/** Clicks the view showing the text, or its nearest clickable parent (a tile's card). */
+fun View.click(text: String) =
+    generateSequence(findClickable(this, text)!!) { it.parent as? View }.first { it.isClickable || it.parent !is View }.performClick()
 
 private fun findClickable(view: View, text: String): View? = when {
     view is TextView && view.text.toString() == text -> view

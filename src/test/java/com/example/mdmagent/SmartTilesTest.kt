@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class SmartTilesTest {
@@ -34,9 +35,24 @@ class SmartTilesTest {
         assertTrue("timed out", waitFor { activity.window.decorView.texts().contains("Erdgeschoss") })
         assertTrue(activity.window.decorView.texts().containsAll(listOf("Kaffeemaschine", "1/2 ein", "Garten")))
 
-        card(activity.window.decorView, "Kaffeemaschine")!!.performClick()
+        activity.window.decorView.click("Kaffeemaschine")
         val client = AgentClient(context)
         assertTrue("timed out", waitFor { client.smartEntityStatuses(listOf("switch.coffee"))["switch.coffee"]!!.getString("state") == "on" })
+    }
+
+    @Test
+    fun confirmedWorkflowTapRunsTheWorkflowAndTheTileShowsTheLastRun() = StubServer().use { server ->
+        val context = TestDevice.enrolled(server)
+        SyncJobService.runSync(context)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue("timed out", waitFor { activity.window.decorView.texts().contains("Morgenroutine") })
+        activity.window.decorView.click("Morgenroutine")
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(activity.window.decorView.texts().contains("⏳ Wird ausgeführt …"))
+
+        assertTrue("timed out", waitFor { activity.window.decorView.texts().any { it.startsWith("Letzter Lauf: Kaffeemaschine, Küche eingeschaltet · ") } })
+        assertEquals("Kaffeemaschine, Küche eingeschaltet", activity.statusMessage)
     }
 
     @Test
