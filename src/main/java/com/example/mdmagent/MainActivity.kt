@@ -506,8 +506,7 @@ class MainActivity : Activity() {
 
     /** Asks first, then runs the workflow tile on the server; the tile shows as running meanwhile. */
     private fun runWorkflow(tileId: String) {
-        val tiles = smartBoard?.optJSONArray("tiles")
-        val name = (0 until (tiles?.length() ?: 0)).mapNotNull { tiles!!.optJSONObject(it) }.firstOrNull { it.optString("id") == tileId }?.optString("name")
+        val name = boardTiles().firstOrNull { it.optString("id") == tileId }?.optString("name")
         AlertDialog.Builder(this).setTitle("Workflow starten?").setMessage(name ?: tileId)
             .setPositiveButton("Starten") { _, _ ->
                 runningWorkflows += tileId
@@ -524,10 +523,14 @@ class MainActivity : Activity() {
             .setNegativeButton("Abbrechen", null).show()
     }
 
+    private fun boardTiles(): List<JSONObject> {
+        val tiles = smartBoard?.optJSONArray("tiles") ?: return emptyList()
+        return (0 until tiles.length()).mapNotNull { tiles.optJSONObject(it) }
+    }
+
     private fun groupMembers(group: JSONObject): List<String> {
         val ids = group.optJSONArray("tile_ids") ?: return emptyList()
-        val tiles = smartBoard?.optJSONArray("tiles") ?: return emptyList()
-        val byId = (0 until tiles.length()).mapNotNull { tiles.optJSONObject(it) }.associateBy { it.optString("id") }
+        val byId = boardTiles().associateBy { it.optString("id") }
         return (0 until ids.length()).mapNotNull { byId[ids.optString(it)]?.optString("source_ref") }
     }
 

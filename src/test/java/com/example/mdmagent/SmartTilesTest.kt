@@ -1,6 +1,7 @@
 package com.example.mdmagent
 
 import android.app.AlertDialog
+import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
@@ -27,12 +28,18 @@ class SmartTilesTest {
         else -> null
     }
 
-    @Test
-    fun homeScreenShowsTheHubsTilesAndATapSwitchesTheEntity() = StubServer().use { server ->
+    /** Enrolls and syncs at the stand-in, opens the home screen and waits until it shows the tile. */
+    private fun homeShowing(server: StubServer, title: String): Pair<Context, MainActivity> {
         val context = TestDevice.enrolled(server)
         SyncJobService.runSync(context)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue("timed out", waitFor { activity.window.decorView.texts().contains("Erdgeschoss") })
+        assertTrue("timed out", waitFor { activity.window.decorView.texts().contains(title) })
+        return context to activity
+    }
+
+    @Test
+    fun homeScreenShowsTheHubsTilesAndATapSwitchesTheEntity() = StubServer().use { server ->
+        val (context, activity) = homeShowing(server, "Erdgeschoss")
         assertTrue(activity.window.decorView.texts().containsAll(listOf("Kaffeemaschine", "1/2 ein", "Garten")))
 
         activity.window.decorView.click("Kaffeemaschine")
@@ -42,10 +49,7 @@ class SmartTilesTest {
 
     @Test
     fun confirmedWorkflowTapRunsTheWorkflowAndTheTileShowsTheLastRun() = StubServer().use { server ->
-        val context = TestDevice.enrolled(server)
-        SyncJobService.runSync(context)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue("timed out", waitFor { activity.window.decorView.texts().contains("Morgenroutine") })
+        val activity = homeShowing(server, "Morgenroutine").second
         activity.window.decorView.click("Morgenroutine")
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
@@ -57,10 +61,7 @@ class SmartTilesTest {
 
     @Test
     fun groupSwitchSendsTheGroupCommandThroughThePump() = StubServer().use { server ->
-        val context = TestDevice.enrolled(server)
-        SyncJobService.runSync(context)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue("timed out", waitFor { activity.window.decorView.texts().contains("Erdgeschoss") })
+        val (context, activity) = homeShowing(server, "Erdgeschoss")
         card(activity.window.decorView, "Erdgeschoss")!!.performLongClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         val groupSwitch = find(dialog.window!!.decorView, Switch::class.java)!!
