@@ -489,13 +489,16 @@ class KioskMediaViewerActivity : Activity() {
         val (uri, name) = items[current]
         title.text = name
         val format = KioskDocumentText.formatForName(name)
-        // A name that formatForName maps to null gets a fixed message and no load.
-        if (format == null) {
-            documentText.text = "Für diese Dateiendung gibt es keine Textvorschau."
-            return
-        }
         prev.isEnabled = current > 0
         next.isEnabled = current < items.lastIndex
+        // A name that formatForName maps to null gets a fixed message and no load; raising the
+        // generation drops a load still running for the previous file.
+        if (format == null) {
+            documentGeneration++
+            documentText.text = "Für diese Dateiendung gibt es keine Textvorschau."
+            counter.text = "Vorschau nicht verfügbar"
+            return
+        }
         counter.text = "Lese ${format.uppercase(Locale.ROOT)} · Nur ansehen"
         documentText.text = "Datei wird geladen …"
         // The pre-increment both invalidates any older load and gives this one its token.

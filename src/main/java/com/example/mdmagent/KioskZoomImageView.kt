@@ -67,6 +67,9 @@ class KioskZoomImageView(context: Context) : ImageView(context) {
             // Panning happens only when zoomed and no pinch is active; the last point is always
             // updated, so the next delta starts fresh.
             MotionEvent.ACTION_MOVE -> { if (!detector.isInProgress && mag > 1f) { m.postTranslate(e.x - lx, e.y - ly); boundImage(); imageMatrix = m }; lx = e.x; ly = e.y }
+            // The last point moves to a finger that stays down, so lifting the first one does not
+            // pan by the gap between them.
+            MotionEvent.ACTION_POINTER_UP -> { val i = if (e.actionIndex == 0) 1 else 0; lx = e.getX(i); ly = e.getY(i) }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> parent?.requestDisallowInterceptTouchEvent(false)
         }
         return true

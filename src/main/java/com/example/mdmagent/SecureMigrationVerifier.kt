@@ -61,7 +61,7 @@ object SecureMigrationVerifier {
         require(uri.scheme == "https" && !uri.host.isNullOrBlank() && uri.userInfo == null &&
             uri.rawQuery == null && uri.rawFragment == null &&
             (uri.rawPath == null || uri.rawPath == "" || uri.rawPath == "/") &&
-            uri.port in 1..65535) { "INVALID_ENDPOINT" }
+            (uri.port == -1 || uri.port in 1..65535)) { "INVALID_ENDPOINT" }
         val authority = uri.rawAuthority ?: throw IllegalArgumentException("INVALID_ENDPOINT")
         val host = uri.host ?: throw IllegalArgumentException("INVALID_ENDPOINT")
         // Bracketed IPv6 literals contain ':' and so never match hostnamePattern; the address

@@ -56,4 +56,9 @@ class AgentClientTest {
             assertEquals("Garten ist nicht erreichbar", error.message)
         }
     }
+
+    @Test
+    fun migrationEndpointWithoutAPortIsAccepted() {
+        assertEquals("https://mdm.example.org", SecureMigrationVerifier.normalizedHttpsEndpoint("https://mdm.example.org"))
+    }
 }

@@ -1,7 +1,14 @@
 package com.example.mdmagent
 
 import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Matrix
 import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.MotionEvent.PointerCoords
+import android.view.MotionEvent.PointerProperties
+import android.view.View
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -75,5 +82,34 @@ class RemoteLiveServiceTest {
         assertEquals("text", viewer.getStringExtra(KioskMediaViewerActivity.EXTRA_KIND))
         assertEquals(listOf("plan.txt"), viewer.getStringArrayListExtra(KioskMediaViewerActivity.EXTRA_NAMES))
         assertFalse(Robolectric.buildActivity(KioskMediaViewerActivity::class.java, viewer).setup().get().isFinishing)
+    }
+
+    @Test
+    fun viewerSteppingToAFileWithoutPreviewCanStepBack() {
+        val base = MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString()
+        val viewer = Robolectric.buildActivity(KioskMediaViewerActivity::class.java, Intent(RuntimeEnvironment.getApplication(), KioskMediaViewerActivity::class.java)
+            .putExtra(KioskMediaViewerActivity.EXTRA_KIND, "text")
+            .putStringArrayListExtra(KioskMediaViewerActivity.EXTRA_URIS, arrayListOf("$base/1", "$base/2"))
+            .putStringArrayListExtra(KioskMediaViewerActivity.EXTRA_NAMES, arrayListOf("plan.txt", "bericht.docx"))).setup().get()
+        viewer.window.decorView.click("Nächste Datei oder PDF-Seite")
+        assertTrue(viewer.window.decorView.texts().contains("Für diese Dateiendung gibt es keine Textvorschau."))
+        val back = ArrayList<View>().also { viewer.window.decorView.findViewsWithText(it, "Vorherige Datei oder PDF-Seite", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        assertTrue(back.single().isEnabled)
+    }
+
+    @Test
+    fun zoomedImageStaysWhenThePinchsFirstFingerLifts() {
+        val view = KioskZoomImageView(RuntimeEnvironment.getApplication())
+        view.setImageBitmap(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888))
+        view.layout(0, 0, 400, 400); view.resetZoom(); view.zoomBy(4f)
+        fun touch(action: Int, vararg points: Float) = MotionEvent.obtain(0, 0, action, points.size / 2,
+            Array(points.size / 2) { PointerProperties().apply { id = it } },
+            Array(points.size / 2) { PointerCoords().apply { x = points[2 * it]; y = points[2 * it + 1] } }, 0, 0, 1f, 1f, 0, 0, 0, 0)
+        view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100f, 200f))
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 200f, 300f, 200f))
+        view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 100f, 200f, 300f, 200f))
+        val before = FloatArray(9).also { view.imageMatrix.getValues(it) }[Matrix.MTRANS_X]
+        view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 310f, 200f))
+        assertEquals(before + 10f, FloatArray(9).also { view.imageMatrix.getValues(it) }[Matrix.MTRANS_X], 0.01f)
     }
 }
