@@ -491,18 +491,16 @@ class KioskMediaViewerActivity : Activity() {
         val format = KioskDocumentText.formatForName(name)
         prev.isEnabled = current > 0
         next.isEnabled = current < items.lastIndex
-        // A name that formatForName maps to null gets a fixed message and no load; raising the
-        // generation drops a load still running for the previous file.
+        // The pre-increment both invalidates any older load and gives this one its token.
+        val generation = ++documentGeneration
+        // A name that formatForName maps to null gets a fixed message and no load.
         if (format == null) {
-            documentGeneration++
             documentText.text = "Für diese Dateiendung gibt es keine Textvorschau."
             counter.text = "Vorschau nicht verfügbar"
             return
         }
         counter.text = "Lese ${format.uppercase(Locale.ROOT)} · Nur ansehen"
         documentText.text = "Datei wird geladen …"
-        // The pre-increment both invalidates any older load and gives this one its token.
-        val generation = ++documentGeneration
         Thread {
             try {
                 // Vorschau liest höchstens 512 KiB

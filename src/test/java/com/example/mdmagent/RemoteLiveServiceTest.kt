@@ -108,8 +108,9 @@ class RemoteLiveServiceTest {
         view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 100f, 200f))
         view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 200f, 300f, 200f))
         view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 100f, 200f, 300f, 200f))
-        val before = FloatArray(9).also { view.imageMatrix.getValues(it) }[Matrix.MTRANS_X]
+        fun panX() = FloatArray(9).also { view.imageMatrix.getValues(it) }[Matrix.MTRANS_X]
+        val before = panX()
         view.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 310f, 200f))
-        assertEquals(before + 10f, FloatArray(9).also { view.imageMatrix.getValues(it) }[Matrix.MTRANS_X], 0.01f)
+        assertEquals(before + 10f, panX(), 0.01f)
     }
 }
