@@ -570,7 +570,7 @@ class MainActivity : Activity() {
         }
         val dialog = AlertDialog.Builder(this).setTitle(entityId).setView(ScrollView(this).apply { addView(box) })
             .setPositiveButton("Schließen", null).create()
-        fun send(action: String, value: Int) = showSmartEntityDialogsendAdvanced(mayControl, dialog, this, serial, powerSwitch, stateText, brightnessSlider, colorTempSlider, whitePresetButtons, paletteButtons, entityId, lastConfirmedPower, actualColorInfo, actualColorPreview, brightnessTitle, colorTempTitle, whiteTitle, whitePresetLayout, colorTitle, colorPalette, trackingSlider, switchProgrammatic, action, value)
+        fun send(action: String, value: Int) = sendSmartEntityCommand(mayControl, dialog, this, serial, powerSwitch, stateText, brightnessSlider, colorTempSlider, whitePresetButtons, paletteButtons, entityId, lastConfirmedPower, actualColorInfo, actualColorPreview, brightnessTitle, colorTempTitle, whiteTitle, whitePresetLayout, colorTitle, colorPalette, trackingSlider, switchProgrammatic, action, value)
         powerSwitch.setOnCheckedChangeListener { _, checked -> if (!switchProgrammatic.element) send(if (checked) "on" else "off", 0) }
         brightnessSlider.setOnSeekBarChangeListener(SmartEntityTrackListener(trackingSlider, "brightness", mayControl, dialog, this, serial, powerSwitch, stateText, brightnessSlider, colorTempSlider, whitePresetButtons, paletteButtons, entityId, lastConfirmedPower, actualColorInfo, actualColorPreview, brightnessTitle, colorTempTitle, whiteTitle, whitePresetLayout, colorTitle, colorPalette, switchProgrammatic))
         colorTempSlider.setOnSeekBarChangeListener(SmartEntityTrackListener(trackingSlider, "kelvin", mayControl, dialog, this, serial, powerSwitch, stateText, brightnessSlider, colorTempSlider, whitePresetButtons, paletteButtons, entityId, lastConfirmedPower, actualColorInfo, actualColorPreview, brightnessTitle, colorTempTitle, whiteTitle, whitePresetLayout, colorTitle, colorPalette, switchProgrammatic))
@@ -595,7 +595,7 @@ class MainActivity : Activity() {
         listOf(hint, groupSwitch, brightnessValue, brightness, kelvinValue, kelvin).forEach(box::addView)
         val dialog = AlertDialog.Builder(this).setTitle(group.optString("name", "Lampengruppe")).setView(box)
             .setPositiveButton("Schließen", null).create()
-        val refresh = Runnable { showSmartTilesGroupDialogrefreshGroupPowerSwitch(generation, this, members, dialog, groupSwitch, lastConfirmedSwitch, hint, switchProgrammatic) }
+        val refresh = Runnable { refreshGroupPowerSwitch(generation, this, members, dialog, groupSwitch, lastConfirmedSwitch, hint, switchProgrammatic) }
         val refreshAgain = Runnable { refresh.run() }
         val pump = SmartTilesGroupPump(inFlight, dialog, this, lastStart, handler, pending, hint, group.optString("id"), refresh, refreshAgain, lastConfirmedSwitch, switchProgrammatic, groupSwitch)
         groupSwitch.setOnCheckedChangeListener(SmartGroupCheckedListener(switchProgrammatic, dialog, this, generation, pending, handler, pump))
@@ -637,7 +637,7 @@ class MainActivity : Activity() {
             }
         }
 
-        fun showSmartEntityDialogloadStatus(serial: Ref.IntRef, mayControl: Ref.BooleanRef, powerSwitch: Switch, activity: MainActivity, brightnessSlider: SeekBar, colorTempSlider: SeekBar, whitePresetButtons: List<kotlin.Pair<Button, Int>>, paletteButtons: List<View>, entityId: String, dialog: AlertDialog, stateText: TextView, lastConfirmedPower: Ref.BooleanRef, actualColorInfo: TextView, actualColorPreview: View, brightnessTitle: TextView, colorTempTitle: TextView, whiteTitle: TextView, whitePresetLayout: LinearLayout, colorTitle: TextView, colorPalette: LinearLayout, trackingSlider: Ref.BooleanRef, switchProgrammatic: Ref.BooleanRef) {
+        fun loadSmartEntityStatus(serial: Ref.IntRef, mayControl: Ref.BooleanRef, powerSwitch: Switch, activity: MainActivity, brightnessSlider: SeekBar, colorTempSlider: SeekBar, whitePresetButtons: List<kotlin.Pair<Button, Int>>, paletteButtons: List<View>, entityId: String, dialog: AlertDialog, stateText: TextView, lastConfirmedPower: Ref.BooleanRef, actualColorInfo: TextView, actualColorPreview: View, brightnessTitle: TextView, colorTempTitle: TextView, whiteTitle: TextView, whitePresetLayout: LinearLayout, colorTitle: TextView, colorPalette: LinearLayout, trackingSlider: Ref.BooleanRef, switchProgrammatic: Ref.BooleanRef) {
             val request = ++serial.element
             activity.smartControlExecutor.execute {
                 val status = runCatching { activity.client.smartEntityStatuses(listOf(entityId))[entityId] }
@@ -670,7 +670,7 @@ class MainActivity : Activity() {
             }
         }
 
-        fun showSmartEntityDialogsendAdvanced(mayControl: Ref.BooleanRef, dialog: AlertDialog, activity: MainActivity, serial: Ref.IntRef, powerSwitch: Switch, stateText: TextView, brightnessSlider: SeekBar, colorTempSlider: SeekBar, whitePresetButtons: List<kotlin.Pair<Button, Int>>, paletteButtons: List<View>, entityId: String, lastConfirmedPower: Ref.BooleanRef, actualColorInfo: TextView, actualColorPreview: View, brightnessTitle: TextView, colorTempTitle: TextView, whiteTitle: TextView, whitePresetLayout: LinearLayout, colorTitle: TextView, colorPalette: LinearLayout, trackingSlider: Ref.BooleanRef, switchProgrammatic: Ref.BooleanRef, action: String, value: Int) {
+        fun sendSmartEntityCommand(mayControl: Ref.BooleanRef, dialog: AlertDialog, activity: MainActivity, serial: Ref.IntRef, powerSwitch: Switch, stateText: TextView, brightnessSlider: SeekBar, colorTempSlider: SeekBar, whitePresetButtons: List<kotlin.Pair<Button, Int>>, paletteButtons: List<View>, entityId: String, lastConfirmedPower: Ref.BooleanRef, actualColorInfo: TextView, actualColorPreview: View, brightnessTitle: TextView, colorTempTitle: TextView, whiteTitle: TextView, whitePresetLayout: LinearLayout, colorTitle: TextView, colorPalette: LinearLayout, trackingSlider: Ref.BooleanRef, switchProgrammatic: Ref.BooleanRef, action: String, value: Int) {
             if (!mayControl.element) {
                 stateText.text = "Lampe ist nicht erreichbar"
                 setGroupPowerSwitch(switchProgrammatic, powerSwitch, lastConfirmedPower.element)
@@ -685,15 +685,14 @@ class MainActivity : Activity() {
             }
             activity.sendEntity(entityId, command as String, level as Int?, rgb as IntArray?, kelvin as Int?) { error ->
                 if (error != null && dialog.isShowing) stateText.text = error
-                showSmartEntityDialogloadStatus(serial, mayControl, powerSwitch, activity, brightnessSlider, colorTempSlider, whitePresetButtons, paletteButtons, entityId, dialog, stateText, lastConfirmedPower, actualColorInfo, actualColorPreview, brightnessTitle, colorTempTitle, whiteTitle, whitePresetLayout, colorTitle, colorPalette, trackingSlider, switchProgrammatic)
+                loadSmartEntityStatus(serial, mayControl, powerSwitch, activity, brightnessSlider, colorTempSlider, whitePresetButtons, paletteButtons, entityId, dialog, stateText, lastConfirmedPower, actualColorInfo, actualColorPreview, brightnessTitle, colorTempTitle, whiteTitle, whitePresetLayout, colorTitle, colorPalette, trackingSlider, switchProgrammatic)
             }
         }
 
-        fun showSmartTilesGroupDialogOnSwitchChanged(switchProgrammatic: Ref.BooleanRef, dialog: AlertDialog, activity: MainActivity, groupStatusGeneration: Ref.IntRef, pending: LinkedHashMap<*, *>, handler: Handler, pump: SmartTilesGroupPump, button: CompoundButton, isChecked: Boolean) {
+        fun onGroupSwitchChanged(switchProgrammatic: Ref.BooleanRef, dialog: AlertDialog, activity: MainActivity, groupStatusGeneration: Ref.IntRef, pending: LinkedHashMap<String, GroupAction>, handler: Handler, pump: SmartTilesGroupPump, button: CompoundButton, isChecked: Boolean) {
             if (switchProgrammatic.element || !dialog.isShowing || activity.isDestroyed) return
             groupStatusGeneration.element++
-            @Suppress("UNCHECKED_CAST")
-            (pending as LinkedHashMap<String, GroupAction>).apply {
+            pending.apply {
                 clear()
                 put("power", GroupAction(if (isChecked) "on" else "off", null, null, null))
             }
@@ -701,7 +700,7 @@ class MainActivity : Activity() {
             handler.post(pump)
         }
 
-        fun showSmartTilesGroupDialogrefreshGroupPowerSwitch(groupStatusGeneration: Ref.IntRef, activity: MainActivity, members: List<String>, dialog: AlertDialog, groupSwitch: Switch, lastConfirmedSwitch: Ref.BooleanRef, hint: TextView, switchProgrammatic: Ref.BooleanRef) {
+        fun refreshGroupPowerSwitch(groupStatusGeneration: Ref.IntRef, activity: MainActivity, members: List<String>, dialog: AlertDialog, groupSwitch: Switch, lastConfirmedSwitch: Ref.BooleanRef, hint: TextView, switchProgrammatic: Ref.BooleanRef) {
             val generation = groupStatusGeneration.element
             activity.smartControlExecutor.execute {
                 val statuses = runCatching { activity.client.smartEntityStatuses(members) }

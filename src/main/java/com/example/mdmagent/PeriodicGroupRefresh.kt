@@ -1,6 +1,6 @@
 /*
  * Re-reads a group's power state every 15 seconds while its dialog is showing, via
- * MainActivity.showSmartTilesGroupDialogrefreshGroupPowerSwitch.
+ * MainActivity.refreshGroupPowerSwitch.
  */
 package com.example.mdmagent
 
@@ -28,7 +28,7 @@ class PeriodicGroupRefresh(
         // Skipped while a request is in flight or actions wait in pending, so the refresh never
         // runs over outstanding group actions.
         if (!inFlight.element && pending.isEmpty()) {
-            MainActivity.showSmartTilesGroupDialogrefreshGroupPowerSwitch(groupStatusGeneration, activity, members, dialog, groupSwitch, lastConfirmedSwitch, hint, switchProgrammatic)
+            MainActivity.refreshGroupPowerSwitch(groupStatusGeneration, activity, members, dialog, groupSwitch, lastConfirmedSwitch, hint, switchProgrammatic)
         }
 
         // Reposted even when the refresh was skipped; only a closed dialog ends the chain.

@@ -1,8 +1,8 @@
 /*
- * Polls a smart entity's dialog every 15 seconds by handing all its widgets and shared Ref flags
- * to MainActivity.showSmartEntityDialogloadStatus. The Refs are shared with the dialog's
- * listeners, such as SmartEntityTrackListener, so each poll sees their latest values. The runnable
- * reposts itself on activity.handler, forming a chain that lives only as long as its guard holds.
+ * Polls a smart entity's dialog every 15 seconds by handing all its widgets and shared Ref flags to
+ * MainActivity.loadSmartEntityStatus. The Refs are shared with the dialog's listeners, such as
+ * SmartEntityTrackListener, so each poll sees their latest values. The runnable reposts itself on
+ * activity.handler, forming a chain that lives only as long as its guard holds.
  */
 package com.example.mdmagent
 
@@ -38,7 +38,7 @@ class SmartEntityRefresh(
         // If any condition fails, the chain ends for good: a closed dialog, a destroyed activity,
         // kiosk mode off or admin mode on.
         if (dialog.isShowing && !activity.isDestroyed && activity.kiosk.isKioskEnabled() && !activity.kiosk.isAdminMode()) {
-            MainActivity.showSmartEntityDialogloadStatus(serial, mayControl, powerSwitch, activity, brightnessSlider, colorTempSlider, whitePresetButtons, paletteButtons, entityId, dialog, stateText, lastConfirmedPower, actualColorInfo, actualColorPreview, brightnessTitle, colorTempTitle, whiteTitle, whitePresetLayout, colorTitle, colorPalette, trackingSlider, switchProgrammatic)
+            MainActivity.loadSmartEntityStatus(serial, mayControl, powerSwitch, activity, brightnessSlider, colorTempSlider, whitePresetButtons, paletteButtons, entityId, dialog, stateText, lastConfirmedPower, actualColorInfo, actualColorPreview, brightnessTitle, colorTempTitle, whiteTitle, whitePresetLayout, colorTitle, colorPalette, trackingSlider, switchProgrammatic)
             // Rescheduling comes after the load call, so an exception thrown there also stops
             // polling.
             activity.handler.postDelayed(this, 15_000)

@@ -1,8 +1,8 @@
 /*
  * Sends one advanced command per slider gesture. The shared Ref trackingSlider is true while a
  * finger is on the seek bar. On release, the final progress goes to
- * MainActivity.showSmartEntityDialogsendAdvanced together with this listener's action string and
- * the dialog's widgets.
+ * MainActivity.sendSmartEntityCommand together with this listener's action string and the dialog's
+ * widgets.
  */
 package com.example.mdmagent
 
@@ -51,6 +51,6 @@ class SmartEntityTrackListener(
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         // Cleared before sending, so the send call already sees that no drag is in progress.
         trackingSlider.element = false
-        MainActivity.showSmartEntityDialogsendAdvanced(mayControl, dialog, activity, serial, powerSwitch, stateText, brightnessSlider, colorTempSlider, whitePresetButtons, paletteButtons, entityId, lastConfirmedPower, actualColorInfo, actualColorPreview, brightnessTitle, colorTempTitle, whiteTitle, whitePresetLayout, colorTitle, colorPalette, trackingSlider, switchProgrammatic, action, seekBar.progress)
+        MainActivity.sendSmartEntityCommand(mayControl, dialog, activity, serial, powerSwitch, stateText, brightnessSlider, colorTempSlider, whitePresetButtons, paletteButtons, entityId, lastConfirmedPower, actualColorInfo, actualColorPreview, brightnessTitle, colorTempTitle, whiteTitle, whitePresetLayout, colorTitle, colorPalette, trackingSlider, switchProgrammatic, action, seekBar.progress)
     }
 }
