@@ -241,8 +241,8 @@ class KioskManager(
             .putString("device_name", deviceName)
             .putBoolean("kiosk_enabled", enabled)
             .putString("management_mode", managementMode)
-            .putString("admin_pin_salt", pinSalt)
-            .putString("admin_pin_hash", pinHash)
+            .putString(ADMIN_PIN_SALT, pinSalt)
+            .putString(ADMIN_PIN_HASH, pinHash)
             .putInt("admin_pin_iterations", iterations)
             .putInt("admin_timeout_seconds", timeoutSeconds)
             .putString("policy_updated_at", updatedAt)
@@ -649,7 +649,7 @@ class KioskManager(
         // Dropping the remote flag makes this a local session, which revokeRemoteAdminModeIfNeeded
         // leaves untouched.
         prefs.edit()
-            .putLong("admin_until", System.currentTimeMillis() + timeout * 1000L)
+            .putLong(ADMIN_UNTIL, System.currentTimeMillis() + timeout * 1000L)
             .remove("admin_remote_session")
             .apply()
         applyLockTaskAllowlist()
@@ -688,7 +688,7 @@ class KioskManager(
             .coerceAtMost(180)
         // Marking the session as remote lets revokeRemoteAdminModeIfNeeded end it later.
         prefs.edit()
-            .putLong("admin_until", System.currentTimeMillis() + timeoutSeconds * 1000L)
+            .putLong(ADMIN_UNTIL, System.currentTimeMillis() + timeoutSeconds * 1000L)
             .putBoolean("admin_remote_session", true)
             .apply()
         applyLockTaskAllowlist()
@@ -729,7 +729,7 @@ class KioskManager(
             .coerceIn(60, 86_400)
             .coerceAtMost(180)
         prefs.edit()
-            .putLong("admin_until", System.currentTimeMillis() + timeoutSeconds * 1000L)
+            .putLong(ADMIN_UNTIL, System.currentTimeMillis() + timeoutSeconds * 1000L)
             .remove("admin_remote_session")
             .apply()
         applyLockTaskAllowlist()
@@ -764,7 +764,7 @@ class KioskManager(
      * quick-menu options are off.
      */
     fun clearAdminMode() {
-        prefs.edit().remove("admin_until").remove("admin_remote_session").apply()
+        prefs.edit().remove(ADMIN_UNTIL).remove("admin_remote_session").apply()
         if (isDeviceOwner() && isKioskEnabled()) {
             applyLockTaskAllowlist()
             try {
@@ -782,13 +782,13 @@ class KioskManager(
         // Entfernt Kiosk-, Admin-, Wartungs- und Nutzersperre-Zustände samt Sperr-PIN.
         prefs.edit()
             .putBoolean("kiosk_enabled", false)
-            .remove("admin_until")
-            .remove("maintenance_until")
-            .remove("maintenance_active")
-            .remove("user_lock_active")
-            .remove("user_lock_pin_salt")
-            .remove("user_lock_pin_hash")
-            .remove("user_lock_pin_iterations")
+            .remove(ADMIN_UNTIL)
+            .remove(MAINTENANCE_UNTIL)
+            .remove(MAINTENANCE_ACTIVE)
+            .remove(USER_LOCK_ACTIVE)
+            .remove(USER_LOCK_PIN_SALT)
+            .remove(USER_LOCK_PIN_HASH)
+            .remove(USER_LOCK_PIN_ITERATIONS)
             .apply()
         cancelMaintenanceAlarm()
         SyncJobService.cancelMaintenancePoll(context)
@@ -928,9 +928,9 @@ class KioskManager(
         // Removing admin_until here also ends the current admin session.
         prefs.edit()
             .putBoolean("kiosk_enabled", false)
-            .remove("admin_until")
-            .remove("maintenance_until")
-            .remove("maintenance_active")
+            .remove(ADMIN_UNTIL)
+            .remove(MAINTENANCE_UNTIL)
+            .remove(MAINTENANCE_ACTIVE)
             .apply()
         @Suppress("DEPRECATION")
         activity.window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_VISIBLE
@@ -958,9 +958,9 @@ class KioskManager(
         try { dpm.clearUserRestriction(admin, UserManager.DISALLOW_CONFIG_LOCALE) } catch (_: Exception) {}
         prefs.edit()
             .putBoolean("kiosk_enabled", false)
-            .remove("admin_until")
-            .remove("maintenance_until")
-            .remove("maintenance_active")
+            .remove(ADMIN_UNTIL)
+            .remove(MAINTENANCE_UNTIL)
+            .remove(MAINTENANCE_ACTIVE)
             .apply()
         @Suppress("DEPRECATION")
         activity.window.decorView.systemUiVisibility =
@@ -2149,7 +2149,7 @@ class KioskManager(
      * of 1000 it returns true.
      */
     private fun isAdminModeExpired(): Boolean {
-        val until = prefs.getLong("admin_until", 0L)
+        val until = prefs.getLong(ADMIN_UNTIL, 0L)
         return until != 0L && until <= System.currentTimeMillis()
     }
 
@@ -2160,8 +2160,8 @@ class KioskManager(
      * exception gives false.
      */
     private fun verifyPin(pin: String): Boolean {
-        val saltB64 = prefs.getString("admin_pin_salt", null) ?: return false
-        val hashB64 = prefs.getString("admin_pin_hash", null) ?: return false
+        val saltB64 = prefs.getString(ADMIN_PIN_SALT, null) ?: return false
+        val hashB64 = prefs.getString(ADMIN_PIN_HASH, null) ?: return false
         val iterations = prefs.getInt("admin_pin_iterations", 150_000)
         return try {
             val salt = Base64.decode(saltB64, Base64.DEFAULT)
@@ -2500,7 +2500,7 @@ class KioskManager(
         prefs.edit()
             .putBoolean("system_update_maintenance_manual", false)
             .putBoolean("system_update_maintenance_active", false)
-            .remove("admin_until")
+            .remove(ADMIN_UNTIL)
             .apply()
         if (isMaintenanceMode()) endMaintenanceMode(launchKiosk = false)
         applyDevicePolicy()

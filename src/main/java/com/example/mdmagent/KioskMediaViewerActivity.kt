@@ -234,7 +234,7 @@ class KioskMediaViewerActivity : Activity() {
         }
         // Zero height with weight 1 gives the viewer area all height left over by the title,
         // counter and button rows.
-        root.addView(mediaContainer, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(mediaContainer, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
         counter = TextView(this).apply {
             setTextColor(Color.rgb(203, 213, 233)); textSize = 12f
             gravity = Gravity.CENTER_VERTICAL; setPadding(dp(9), dp(6), dp(8), dp(5))
@@ -504,15 +504,14 @@ class KioskMediaViewerActivity : Activity() {
         Thread {
             try {
                 // Vorschau liest höchstens 512 KiB
-                val maxBytes = 512 * 1024
                 var truncated = false
                 val bytes = ByteArrayOutputStream()
                 contentResolver.openInputStream(uri)?.use { input ->
                     val buffer = ByteArray(8 * 1024)
-                    while (bytes.size() <= maxBytes) {
+                    while (bytes.size() <= KioskDocumentText.MAX_BYTES) {
                         val count = input.read(buffer)
                         if (count < 0) break
-                        val remaining = maxBytes - bytes.size()
+                        val remaining = KioskDocumentText.MAX_BYTES - bytes.size()
                         if (count > remaining) {
                             bytes.write(buffer, 0, remaining)
                             truncated = true
