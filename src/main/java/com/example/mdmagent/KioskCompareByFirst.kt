@@ -4,10 +4,6 @@
  */
 package com.example.mdmagent
 
-import java.util.Comparator
-import kotlin.Triple
-import kotlin.comparisons.compareValues
-
 class KioskCompareByFirst<T> : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         return compareValues((a as Triple<*, *, *>).first as Comparable<*>?, (b as Triple<*, *, *>).first as Comparable<*>?)

@@ -341,9 +341,9 @@ class KioskMediaViewerActivity : Activity() {
      */
     private fun step(direction: Int) {
         if (kind == "pdf") {
-            val targetPage = pdf ?: return
+            val renderer = pdf ?: return
             val target = pageNo + direction
-            if (target !in 0 until targetPage.pageCount) return
+            if (target !in 0 until renderer.pageCount) return
             pageNo = target
         } else {
             val target = current + direction
@@ -649,14 +649,14 @@ class KioskMediaViewerActivity : Activity() {
         // their colon, XML tags up to 200 characters inside the brackets, YAML keys after an
         // optional line number, and otherwise bracketed INI section headers.
         val output = android.text.SpannableStringBuilder(raw)
-        val commentRegex = when (format) {
+        val highlightRegex = when (format) {
             "json" -> Regex("\"(?:\\\\.|[^\"\\\\])*\"\\s*:")
             "xml" -> Regex("</?[A-Za-z_:][^>\\n]{0,200}>")
             "yaml" -> Regex("(?m)^\\s*\\d*\\s+[A-Za-z_-][A-Za-z0-9_-]*\\s*:")
             else -> Regex("(?m)^\\s*\\d*\\s+\\[[^\\]\\r\\n]+\\]")
         }
         // At most 2000 matches are colored.
-        commentRegex.findAll(output).take(2_000).forEach { match ->
+        highlightRegex.findAll(output).take(2_000).forEach { match ->
             output.setSpan(ForegroundColorSpan(Color.rgb(194, 170, 255)), match.range.first, match.range.last + 1, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         return output

@@ -3,10 +3,6 @@
  */
 package com.example.mdmagent
 
-import java.util.Comparator
-import kotlin.Triple
-import kotlin.comparisons.compareValues
-
 class KioskThenBySecond<T>(private val baseComparator: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val previousCompare: Int = baseComparator.compare(a, b)

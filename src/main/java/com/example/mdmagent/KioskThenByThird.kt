@@ -5,10 +5,6 @@
  */
 package com.example.mdmagent
 
-import java.util.Comparator
-import kotlin.Triple
-import kotlin.comparisons.compareValues
-
 class KioskThenByThird<T>(private val baseComparator: Comparator<Any?>) : Comparator<Any?> {
     override fun compare(a: Any?, b: Any?): Int {
         val previousCompare: Int = baseComparator.compare(a, b)

@@ -3,8 +3,6 @@
  */
 package com.example.mdmagent
 
-import kotlin.comparisons.compareValues
-
 class LauncherAppPositionComparator : Comparator<KioskManager.LauncherApp> {
     override fun compare(o1: KioskManager.LauncherApp, o2: KioskManager.LauncherApp): Int =
         compareValues(o1.position, o2.position)

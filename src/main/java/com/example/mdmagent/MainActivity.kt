@@ -561,7 +561,7 @@ class MainActivity : Activity() {
         val colorTempSlider = SeekBar(this).apply { max = 6500 }.also(box::addView)
         val whiteTitle = text("Weißtöne")
         val whitePresetLayout = LinearLayout(this).also(box::addView)
-        val whitePresetButtons = listOf(2700, 4000, 6500).map { kelvin -> kotlin.Pair(Button(this).apply { text = "$kelvin K" }, kelvin) }
+        val whitePresetButtons = listOf(2700, 4000, 6500).map { kelvin -> Pair(Button(this).apply { text = "$kelvin K" }, kelvin) }
         whitePresetButtons.forEach { whitePresetLayout.addView(it.first) }
         val colorTitle = text("Farben")
         val colorPalette = LinearLayout(this).also(box::addView)
@@ -637,7 +637,7 @@ class MainActivity : Activity() {
             }
         }
 
-        fun loadSmartEntityStatus(serial: Ref.IntRef, mayControl: Ref.BooleanRef, powerSwitch: Switch, activity: MainActivity, brightnessSlider: SeekBar, colorTempSlider: SeekBar, whitePresetButtons: List<kotlin.Pair<Button, Int>>, paletteButtons: List<View>, entityId: String, dialog: AlertDialog, stateText: TextView, lastConfirmedPower: Ref.BooleanRef, actualColorInfo: TextView, actualColorPreview: View, brightnessTitle: TextView, colorTempTitle: TextView, whiteTitle: TextView, whitePresetLayout: LinearLayout, colorTitle: TextView, colorPalette: LinearLayout, trackingSlider: Ref.BooleanRef, switchProgrammatic: Ref.BooleanRef) {
+        fun loadSmartEntityStatus(serial: Ref.IntRef, mayControl: Ref.BooleanRef, powerSwitch: Switch, activity: MainActivity, brightnessSlider: SeekBar, colorTempSlider: SeekBar, whitePresetButtons: List<Pair<Button, Int>>, paletteButtons: List<View>, entityId: String, dialog: AlertDialog, stateText: TextView, lastConfirmedPower: Ref.BooleanRef, actualColorInfo: TextView, actualColorPreview: View, brightnessTitle: TextView, colorTempTitle: TextView, whiteTitle: TextView, whitePresetLayout: LinearLayout, colorTitle: TextView, colorPalette: LinearLayout, trackingSlider: Ref.BooleanRef, switchProgrammatic: Ref.BooleanRef) {
             val request = ++serial.element
             activity.smartControlExecutor.execute {
                 val status = runCatching { activity.client.smartEntityStatuses(listOf(entityId))[entityId] }
@@ -670,7 +670,7 @@ class MainActivity : Activity() {
             }
         }
 
-        fun sendSmartEntityCommand(mayControl: Ref.BooleanRef, dialog: AlertDialog, activity: MainActivity, serial: Ref.IntRef, powerSwitch: Switch, stateText: TextView, brightnessSlider: SeekBar, colorTempSlider: SeekBar, whitePresetButtons: List<kotlin.Pair<Button, Int>>, paletteButtons: List<View>, entityId: String, lastConfirmedPower: Ref.BooleanRef, actualColorInfo: TextView, actualColorPreview: View, brightnessTitle: TextView, colorTempTitle: TextView, whiteTitle: TextView, whitePresetLayout: LinearLayout, colorTitle: TextView, colorPalette: LinearLayout, trackingSlider: Ref.BooleanRef, switchProgrammatic: Ref.BooleanRef, action: String, value: Int) {
+        fun sendSmartEntityCommand(mayControl: Ref.BooleanRef, dialog: AlertDialog, activity: MainActivity, serial: Ref.IntRef, powerSwitch: Switch, stateText: TextView, brightnessSlider: SeekBar, colorTempSlider: SeekBar, whitePresetButtons: List<Pair<Button, Int>>, paletteButtons: List<View>, entityId: String, lastConfirmedPower: Ref.BooleanRef, actualColorInfo: TextView, actualColorPreview: View, brightnessTitle: TextView, colorTempTitle: TextView, whiteTitle: TextView, whitePresetLayout: LinearLayout, colorTitle: TextView, colorPalette: LinearLayout, trackingSlider: Ref.BooleanRef, switchProgrammatic: Ref.BooleanRef, action: String, value: Int) {
             if (!mayControl.element) {
                 stateText.text = "Lampe ist nicht erreichbar"
                 setGroupPowerSwitch(switchProgrammatic, powerSwitch, lastConfirmedPower.element)

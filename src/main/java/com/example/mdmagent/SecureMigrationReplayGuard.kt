@@ -5,8 +5,6 @@
  */
 package com.example.mdmagent
 
-import kotlin.text.Regex
-
 object SecureMigrationReplayGuard {
     private val noncePattern = Regex("[0-9a-f]{32}")
     private const val MAX_SEEN = 128

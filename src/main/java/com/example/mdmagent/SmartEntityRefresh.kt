@@ -7,7 +7,6 @@
 package com.example.mdmagent
 
 import android.view.View
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 class SmartEntityRefresh(

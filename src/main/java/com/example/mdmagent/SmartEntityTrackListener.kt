@@ -8,7 +8,6 @@ package com.example.mdmagent
 
 import android.view.View
 import android.widget.SeekBar
-import kotlin.Pair
 import kotlin.jvm.internal.Ref
 
 class SmartEntityTrackListener(

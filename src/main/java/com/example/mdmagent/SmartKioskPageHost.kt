@@ -9,7 +9,6 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.SeekBar
 import kotlin.math.abs
-import kotlin.ranges.coerceIn
 
 class SmartKioskPageHost(context: Context, private val onSwitch: (Int) -> Unit) : FrameLayout(context) {
     private val slop = ViewConfiguration.get(context).scaledTouchSlop

@@ -3,8 +3,6 @@
  */
 package com.example.mdmagent
 
-import kotlin.comparisons.compareValues
-
 class WebLinkPositionComparator : Comparator<KioskManager.WebLink> {
     override fun compare(o1: KioskManager.WebLink, o2: KioskManager.WebLink): Int =
         compareValues(o1.position, o2.position)
