@@ -442,12 +442,11 @@ object SmartTilesNative {
             }).coerceAtMost(columns)
             // Local countdown and stopwatch tiles are never narrower than 2 cells, but still no
             // wider than the grid.
-            val timerSpan = if (tile?.optString("source") == "local" && tile.optString("kind") in setOf("countdown", "stopwatch")) {
+            val finalSpan = if (tile?.optString("source") == "local" && tile.optString("kind") in setOf("countdown", "stopwatch")) {
                 maxOf(2, span).coerceAtMost(columns)
             } else {
                 span
             }
-            val finalSpan = timerSpan
             // Only Kuma overviews and "large" tiles take two rows.
             val finalRowSpan = if (tile?.optString("kind") == "kuma_overview" || size == "large") 2 else 1
 
@@ -673,7 +672,7 @@ object SmartTilesNative {
         val commonColor = if (allOn && colors.size == members.size && colors.isNotEmpty() && colors.all { Math.abs(Color.red(it)-Color.red(colors.first()))<=18 && Math.abs(Color.green(it)-Color.green(colors.first()))<=18 && Math.abs(Color.blue(it)-Color.blue(colors.first()))<=18 }) colors.first() else if (allOn && colors.isEmpty()) 0xFFF4B640.toInt() else null
         // Without a shared tint, an all-off known group gets the light off fill, and any mixed or
         // unknown group stays white.
-        val bg = if (commonColor != null) blend(commonColor, ratio = 0.21f) else if (known) if (values.all { it?.optString("state") == "off" }) 0xFFF2F4F7.toInt() else 0xFFFFFFFF.toInt() else 0xFFFFFFFF.toInt()
+        val bg = if (commonColor != null) blend(commonColor, ratio = 0.21f) else if (known) if (values.all { it?.optString("state") == "off" }) 0xFFF2F4F7.toInt() else Color.WHITE else Color.WHITE
         val border = if (commonColor != null) blend(commonColor, ratio = 0.68f) else BORDER
         return LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(context, 9), dp(context, 8), dp(context, 9), dp(context, 8))

@@ -151,7 +151,7 @@ object WaltroneLocalTiles {
      */
     private fun bg(context: Context, color: Int, stroke: Int, radius: Int = 16) = GradientDrawable(
         GradientDrawable.Orientation.TL_BR,
-        intArrayOf(color, 0xFFFFFFFF.toInt())
+        intArrayOf(color, Color.WHITE)
     ).apply {
         cornerRadius = dp(context, radius).toFloat()
         setStroke(dp(context, 1), stroke)
@@ -389,11 +389,7 @@ object WaltroneLocalTiles {
                         AMBER -> 0xFFFFF7EA.toInt()
                         else -> 0xFFF3FAF6.toInt()
                     }
-                    card.background = bg(context, tint, severity, when (shape) {
-                        "pill" -> 28
-                        "square" -> 5
-                        else -> 16
-                    })
+                    card.background = bg(context, tint, severity, radius)
                     primary.setTextColor(severity)
                     lastSeverity = severity
                 }
@@ -434,7 +430,7 @@ object WaltroneLocalTiles {
         // until the configured duration changes.
         if (isCountdown && prefs.getLong(configuredKey, -1L) != defaultMs) {
             prefs.edit()
-                .putLong("${keyPrefix}configured_ms", defaultMs)
+                .putLong(configuredKey, defaultMs)
                 .putLong("${keyPrefix}base_ms", defaultMs)
                 .putLong("${keyPrefix}remaining_ms", defaultMs)
                 .putLong("${keyPrefix}start_ms", 0L)
@@ -534,7 +530,7 @@ object WaltroneLocalTiles {
                 else -> "expired"
             }
             val foreground = when (visualMode) {
-                "running", "expired", "pulse" -> 0xFFFFFFFF.toInt()
+                "running", "expired", "pulse" -> Color.WHITE
                 "paused" -> 0xFF273246.toInt()
                 else -> INK
             }
