@@ -121,10 +121,10 @@ object SecureMigrationVerifier {
         require(intent.nonce.matches(noncePattern)) { "BAD_NONCE" }
         val target = normalizedHttpsEndpoint(intent.target)
         // Probes get a shorter lifetime than migration intents.
-        val probeTtl = if (expectedProbeNonce == null) MAX_TTL_SECONDS else 30L
+        val maxTtl = if (expectedProbeNonce == null) MAX_TTL_SECONDS else 30L
         // Example for a migration at now=1000: issuedAt 1020, expiresAt 1300 passes (lifetime 280,
         // 20 s ahead); issuedAt 1040 fails as more than 30 s in the future.
-        require(intent.expiresAt > intent.issuedAt && intent.expiresAt - intent.issuedAt <= probeTtl &&
+        require(intent.expiresAt > intent.issuedAt && intent.expiresAt - intent.issuedAt <= maxTtl &&
             intent.issuedAt <= nowSeconds + 30 && intent.expiresAt >= nowSeconds) { "EXPIRED_OR_INVALID_TIME" }
 
         // The CA is trusted only because it comes from pinnedCaDer; it must be currently valid, a
